@@ -196,7 +196,7 @@ public class SmartCardManager {
         }
 
         if (mReader != null) {
-            int err = mReader.setPower(1);
+            int err = mReader.setPower(0);
             if (err != SCR_ERR_CODE_SUCCESSFUL) {
                 throw new SmartPosException(err);
             }
