@@ -47,7 +47,7 @@ public class SmartCardManagerTest {
         UsbDevice device = mock(UsbDevice.class);
         when(device.getVendorId()).thenReturn(vendorId);
         when(device.getProductId()).thenReturn(productId);
-        when(device.getDeviceName()).thenReturn("/dev/bus/usb/001/00" + (productId & 0xF));
+        when(device.getDeviceName()).thenReturn("/dev/bus/usb/001/002");
         when(device.getSerialNumber()).thenReturn("SN-" + Integer.toHexString(productId));
         shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
         return device;
