@@ -72,7 +72,7 @@ public class Reader {
         return card != null && card.powered ? card.atr.clone() : null;
     }
 
-    /** proto[0] = 1 << T, T read from TD1 of the ATR, or 0 when T0 announces no TD1. */
+    /** proto[0] = 1 << T, with T read from TD1 of the ATR, or T=0 when T0 announces no TD1. */
     public int getProtocol(byte[] proto) {
         byte[] atr = getAtr();
         if (atr == null) {
