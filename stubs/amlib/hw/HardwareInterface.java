@@ -1,5 +1,6 @@
 // Stand-in for the reader maker's driver library (amlib), which no registry serves:
-// opens the reader's USB device through the UsbManager and keeps the connection.
+// opens the reader's USB device through the UsbManager, once the user has allowed it, and keeps the
+// connection.
 package amlib.hw;
 
 import android.content.Context;
@@ -18,7 +19,7 @@ public class HardwareInterface {
     }
 
     public boolean Init(UsbManager manager, UsbDevice dev) {
-        connection = manager.openDevice(dev);
+        connection = manager.hasPermission(dev) ? manager.openDevice(dev) : null;
         if (connection == null) {
             return false;
         }

@@ -95,9 +95,12 @@ public class SmartCardManager {
                     continue;
                 }
                 // Only the first matching device is used; the permission request returns at once,
-                // and Init runs right after it.
-                PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, new Intent(ACTION_USB_PERMISSION), 0);
+                // so Init waits up to 10 seconds for the user to grant it.
+                PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
                 mManager.requestPermission(usbDevice, pi);
+                for (int i = 0; i < 100 && !mManager.hasPermission(usbDevice); i++) {
+                    Thread.sleep(100);
+                }
                 mUsbDev = usbDevice;
                 bFound = true;
                 break;

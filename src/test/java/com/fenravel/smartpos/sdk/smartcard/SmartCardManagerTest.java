@@ -18,6 +18,8 @@ import com.fenravel.smartpos.sdk.SmartPosException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,7 +66,11 @@ public class SmartCardManagerTest {
         assertFails(SmartCardManager.SCR_ERR_ALREADY_INIT, () -> scm.init(ctx));
         scm.deinit();
         shadowOf(usbManager).removeUsbDevice(twoSlots);
-        attach(0x058F, 0x9540);
+        UsbDevice oneSlot = attach(0x058F, 0x9540);
+        shadowOf(usbManager).addOrUpdateUsbDevice(oneSlot, false);
+        // the user grants the permission request a moment after init makes it
+        Executors.newSingleThreadScheduledExecutor().schedule(
+                () -> shadowOf(usbManager).addOrUpdateUsbDevice(oneSlot, true), 300, TimeUnit.MILLISECONDS);
         assertEquals(1, scm.init(ctx));
     }
 
