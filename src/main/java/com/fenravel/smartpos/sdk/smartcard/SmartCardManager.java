@@ -136,11 +136,11 @@ public class SmartCardManager {
         try {
             int status = 0;
             if (mReader != null) {
-                // Retries for as long as close returns 3, the same value as SCR_ERR_CODE_CMD_BUSY,
-                // with no retry limit or delay.
+                // Retries for as long as close returns SCR_ERR_CODE_CMD_BUSY, with no retry limit or
+                // delay.
                 do {
                     status =  mReader.close();
-                } while (status == 3);
+                } while (status == SCR_ERR_CODE_CMD_BUSY);
             }
 
             if (mMyDev != null)
@@ -316,7 +316,7 @@ public class SmartCardManager {
 
         byte[] pCardStatus = new byte[1];
         try {
-            if (0 == mReader.getCardStatus(pCardStatus)) {
+            if (SCR_ERR_CODE_SUCCESSFUL == mReader.getCardStatus(pCardStatus)) {
                 // Only status 2 counts as no card; any other value the reader returns is taken as
                 // a card being present.
                 if (pCardStatus[0] == 2) {
